@@ -367,7 +367,7 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 					
 				} else if (type.equals("IMM.ManagementController.Reset.Initiated")
 						|| type.equals("IMM.ManagementController.Reset.DefaultSetting")) {
-					// reset events are not acted on
+					invokeQuery(meid, mep);
 				} else {
 					// ignore all other events
 					if (logger.isLoggable(Level.FINER)) 

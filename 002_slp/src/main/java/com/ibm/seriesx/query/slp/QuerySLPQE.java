@@ -76,8 +76,6 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
 
     private static ArrayList<String> RCS_PROPERTIES;
     static {
-        // Console entry is keyed through a constant, while sapNamesByAccessType uses the literal
-        // "CONSOLE"; the loop only finds a scheme for CONSOLE if the two keys are equal.
         schemesByAccessType.put("CIM", "http");
         schemesByAccessType.put("Secure CIM", "https");
         schemesByAccessType.put("IPMI", "ipmi");
@@ -86,7 +84,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
         schemesByAccessType.put("TCP Command Mode", "tcm");
         schemesByAccessType.put("TELNET", "telnet");
         schemesByAccessType.put("TELNET SMASH", "telnet");
-        schemesByAccessType.put(Constants.ACCESS_CLASS_CONSOLE, "http");
+        schemesByAccessType.put(Constants.ACCESS_TYPE_CONSOLE, "http");
 
         sapNamesByAccessType = new HashMap<String, String>();
         sapNamesByAccessType.put("CIM", "CIM Access");

@@ -1,0 +1,9 @@
+/* Stand-in for the systems-management server's type of this name, not the real one: written from the plug-ins' calls so they can run here. */
+package com.ibm.usmi.server.security.cts.services;
+
+/** A principal with its credential, held in an auth registry. */
+public interface IIdentity {
+	String getUserPrincipal();
+
+	ICredential getCredential();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the systems-management server's type of this name, not the real one: written from the plug-ins' calls so they can run here. */
+package com.ibm.usmi.server.security.cts.services;
+
+/** Maps a source identity to the target identity used for a target service. */
+public interface IMapping {
+	IIdentity getTargetUserIdentity();
+}
