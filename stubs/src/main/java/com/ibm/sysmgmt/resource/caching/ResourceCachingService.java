@@ -13,6 +13,7 @@ import com.ibm.sysmgmt.resource.collection.ResourceListCriteria;
 import com.ibm.sysmgmt.resource.collection.ResourceReference;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class ResourceCachingService {
 	public synchronized ResourceCollection getResourceCollection(ResourceCollectionCriteria criteria)
 			throws ResourceCachingException {
 		ResourceCollection collection = new ResourceCollection();
-		Set<String> added = new java.util.HashSet<String>();
+		Set<String> added = new HashSet<String>();
 		for (ResourceListCriteria listCriteria : criteria.getResourceListCriteria())
 			for (ResourceInstance instance : find(listCriteria))
 				if (added.add(instance.getResourceId()))

@@ -4,23 +4,17 @@ package com.ibm.sysmgmt.resource.collection;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Relationship filters joined by an operator; INTERSECTION means all must be met. */
+/** Relationship filters that must all be met (INTERSECTION, the one operator the plug-ins use). */
 public class RelationshipFilterClause {
 	public static final int INTERSECTION = 1;
 
-	private final int operator;
 	private final List<RelationshipFilter> filters = new ArrayList<RelationshipFilter>();
 
 	public RelationshipFilterClause(int operator) {
-		this.operator = operator;
 	}
 
 	public void addRelationshipFilter(RelationshipFilter filter) {
 		filters.add(filter);
-	}
-
-	public int getOperator() {
-		return operator;
 	}
 
 	public List<RelationshipFilter> getRelationshipFilters() {

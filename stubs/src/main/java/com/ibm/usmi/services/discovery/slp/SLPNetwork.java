@@ -17,10 +17,6 @@ public class SLPNetwork {
 		advertised.put(address + " " + serviceType, new HashMap<String, String>(attributes));
 	}
 
-	public static void withdraw(String address, String serviceType) {
-		advertised.remove(address + " " + serviceType);
-	}
-
 	/** The attributes the device at the address advertises for the service type, or null. */
 	static Map<String, String> attributes(String address, String serviceType) {
 		return advertised.get(address + " " + serviceType);
