@@ -528,8 +528,8 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 
 
 	/**
-	 * The old endpoint is removed before the replacement is written; if the later update fails,
-	 * the endpoint is gone from the cache with nothing in its place.
+	 * The old endpoint is removed only once the replacement is written, so a failed write leaves
+	 * it in place.
 	 */
 	private boolean updateIPProtocolEndpoint(ResourceInstance hwCtrlPt,
 			ResourceInstance ippeInstance, String newip) {
@@ -541,13 +541,6 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 			return false;
 
 		ResourceCachingService rcs = Activator.getResourceCachingService();
-
-		try {
-			if (rcs != null)
-				rcs.removeResource(ippeInstance.getResourceReference());
-		} catch (ResourceCachingException e) {
-			logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", e);
-		}
 
 		ResourceCollection collection = new ResourceCollection();
 		collection.addResourceInstance(hwCtrlPt.getResourceType(), hwCtrlPt);
@@ -583,6 +576,13 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 			rcs.updateResourceCollection(collection);
 		} catch (ResourceCachingException e) {
 			logger.throwing(CLASSNAME, "updateIPProtocolEnpoint", e);//$NON-NLS-1$
+			return false;
+		}
+
+		try {
+			rcs.removeResource(ippeInstance.getResourceReference());
+		} catch (ResourceCachingException e) {
+			logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", e);
 		}
 
 		return true;
@@ -598,13 +598,6 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 			return false;
 
 		ResourceCachingService rcs = Activator.getResourceCachingService();
-
-		try {
-			if (rcs != null)
-				rcs.removeResource(lanPEInstance.getResourceReference());
-		} catch (ResourceCachingException e) {
-			logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", e);
-		}
 
 		ResourceCollection collection = new ResourceCollection();
 		collection.addResourceInstance(hwCtrlPt.getResourceType(), hwCtrlPt);
@@ -647,6 +640,14 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 			rcs.updateResourceCollection(collection);
 		} catch (ResourceCachingException e) {
 			logger.throwing(CLASSNAME, "updateLANEnpoint", e);//$NON-NLS-1$
+			return false;
+		}
+
+		// the old endpoint goes once its replacement is written
+		try {
+			rcs.removeResource(lanPEInstance.getResourceReference());
+		} catch (ResourceCachingException e) {
+			logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", e);
 		}
 
 		// Order matters: the new AccessInfo is derived from the old one, and the credential move
@@ -778,7 +779,9 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 			if (rcs != null)
 				accessedViaRels = rcs.getRelationships(relLC);
 		} catch (ResourceCachingException e) {
+			// without the links the old RSAP can't be replaced: it stays as it is
 			e.printStackTrace();
+			return false;
 		}
 
 		// Every System that reached the old RSAP through accessedVia is relinked to the new RSAP,
@@ -806,19 +809,21 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 
 			if (rcs != null)
 				rcs.updateResourceCollection(collection);			
-			update = true;
+			update = rcs != null;
 
 		} catch (ResourceCachingException e) {
 			logger.throwing(CLASSNAME, "updateRSAP", e);
 		}
+
+		// Without the new RSAP in the cache, the old one keeps its credentials and stays.
+		if (!update)
+			return false;
 
 		// move the stored credentials to the new access info
 		logger.log(Level.FINEST,"updating CTS");
 		Property prop = oldRSAP.getProperty("AccessInfo");
 		String oldAccessInfo = (prop != null) ? prop.getValue() : null;
 
-		// Credentials are moved even when the cache update above failed, so the credential store
-		// can end up keyed by the new AccessInfo while the cache still holds only the old RSAP.
 		PlatformSecurityClient secClient = PlatformSecurityClient.getInstance();
 		secClient.moveCredential(oldAccessInfo, accessInfo.toString());
 		logger.log(Level.FINEST,"updating CTS complete");
@@ -826,8 +831,6 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 
 		// remove old RSAP
 		try {
-			// rcs is dereferenced here without the null check used above; the old RSAP is removed
-			// even if the update did not succeed.
 			rcs.removeResource(oldRSAP.getResourceReference());
 		} catch (ResourceCachingException e) {
 			logger.throwing(CLASSNAME, "updateRSAP", e);

@@ -10,7 +10,9 @@ import com.ibm.usmi.server.security.cts.services.ICredential;
 import com.ibm.usmi.server.security.cts.services.IIdentity;
 import com.ibm.usmi.server.security.cts.services.IMapping;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -28,7 +30,7 @@ public class PlatformSecurityClient implements IUsmiClient {
      */
     public static PlatformSecurityClient client = null;
 
-	public static final char[] REGISTRY_PW = new char[] { 'p', 'w' };
+	private static final SecureRandom RANDOM = new SecureRandom();
     public static final String OPERATION_CONTEXT = "DEFAULT";
     /**
      * getSupportedRegistryTypes returns this array itself, so a caller that changes an element
@@ -53,6 +55,16 @@ public class PlatformSecurityClient implements IUsmiClient {
     		client = new PlatformSecurityClient();
     	} 
     	return client;
+    }
+
+    /**
+     * A new random password for an auth registry, so that no two registries share one. Nothing
+     * reads it back.
+     */
+    private static char[] registryPassword() {
+    	byte[] secret = new byte[18];
+    	RANDOM.nextBytes(secret);
+    	return Base64.getEncoder().encodeToString(secret).toCharArray();
     }
     
     public String getUserName(String accessInfo){
@@ -86,15 +98,16 @@ public class PlatformSecurityClient implements IUsmiClient {
 		try {
 			List<IMapping> mappings = ctsService.getMapping("any_authenticated_user", accessInfo, OPERATION_CONTEXT);
 			if ( mappings != null && mappings.size() > 0){
-				IMapping mapping = mappings.get(0);
-				IIdentity targetIdentity = mapping.getTargetUserIdentity();
-				ICredential credential = targetIdentity.getCredential();
-				// Type 1 is a password credential
-				if ( credential.getCredentialType() != 1){
-					return null;
+				// The first mapping holding a password credential (type 1) is used; none gives null.
+				for ( IMapping mapping : mappings ){
+					IIdentity targetIdentity = mapping.getTargetUserIdentity();
+					ICredential credential = targetIdentity.getCredential();
+					if ( credential.getCredentialType() == 1){
+						PasswordCredential pwdCred = (PasswordCredential)credential;
+						return pwdCred.getPassword();
+					}
 				}
-				PasswordCredential pwdCred = (PasswordCredential)credential;
-				return pwdCred.getPassword();
+				return null;
 			}
 			else {
 				logger.log(Level.SEVERE, "No credential mapping exists for " + accessInfo);
@@ -113,8 +126,9 @@ public class PlatformSecurityClient implements IUsmiClient {
 	 * @param accessInfo
 	 * @param uid
 	 * @param pwd
+	 * @return whether the credential was stored
 	 */
-    public void setPasswordCredential(String accessInfo, String uid, String pwd) {
+    public boolean setPasswordCredential(String accessInfo, String uid, String pwd) {
 
 		//-- use the target service for account id  
     	ICTS ctsService = Activator.getCTSService();
@@ -126,7 +140,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			if ( logger.isLoggable(Level.FINEST) ) { logger.log(Level.FINEST,"Creating auth registry for " + registryURL);}
 			
 			// Create a new auth registry based on the target URL
-			registryID = ctsService.addAuthRegistry(registryURL, REGISTRY_PW, "localOS_auth_registry");
+			registryID = ctsService.addAuthRegistry(registryURL, registryPassword(), "localOS_auth_registry");
 			
 			// Associate the target URL with the above auth registry
 			ctsService.associateTargetServiceToAuthRegistry(accessInfo, registryID, true);
@@ -153,10 +167,12 @@ public class PlatformSecurityClient implements IUsmiClient {
 		    String mappingID = ctsService.addMapping(ctsService.getIdentityById(sourceIdentityId), ctsService.getIdentityById(targetIdentityId), accessInfo, OPERATION_CONTEXT);
     		
 			if ( logger.isLoggable(Level.FINEST) ) { logger.log(Level.FINEST,"Successfully created mapping with ID: " + mappingID); }
+			return true;
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "Could not create credentials for " + accessInfo);
 			logger.throwing("CLASSNAME","setPasswordCredential",e);
 		}
+		return false;
     }
 
     /**
@@ -197,7 +213,10 @@ public class PlatformSecurityClient implements IUsmiClient {
 		return null;
     }
 
-    public void setCertificateCredential(String accessInfo, String uid, String keystoreLocation, char[] keystorePassword, String alias) {
+    /**
+     * @return whether the credential was stored
+     */
+    public boolean setCertificateCredential(String accessInfo, String uid, String keystoreLocation, char[] keystorePassword, String alias) {
 
 		//-- use the target service for account id
     	ICTS ctsService = Activator.getCTSService();
@@ -229,23 +248,31 @@ public class PlatformSecurityClient implements IUsmiClient {
 		    String mappingID = ctsService.addMapping(ctsService.getIdentityById(sourceIdentityId), ctsService.getIdentityById(targetIdentityId), accessInfo, OPERATION_CONTEXT);
     		
 			if ( logger.isLoggable(Level.FINEST) ) { logger.log(Level.FINEST,"Successfully created mapping with ID: " + mappingID); }
+			return true;
 		} catch(Exception e) {
-			// Unlike the password path, this failure is logged only at FINEST, and the stack trace
-			// is also printed to standard error.
-			logger.log(Level.FINEST, "Could not create credentials for " + accessInfo);
+			// The stack trace is also printed to standard error.
+			logger.log(Level.SEVERE, "Could not create credentials for " + accessInfo);
 			logger.throwing("CLASSNAME","setCertificateCredential",e);
 			e.printStackTrace();
 		}
+		return false;
     }    
     
     // ---------------
 
 	public void addCredential(String accessInfo, String userPrincipal, ICredential credential) {
+		storeCredential(accessInfo, userPrincipal, credential);
+	}
+
+	/**
+	 * Does the work of addCredential, and tells whether the credential was stored.
+	 */
+	private boolean storeCredential(String accessInfo, String userPrincipal, ICredential credential) {
         // The credential must wrap a non-null inner object. Both branches below cast that inner
         // object, not the credential itself.
         if (userPrincipal == null || credential == null || credential.getCredential() == null) {
         	logger.log(Level.SEVERE, "Attempting to set a credential that contains null members");
-            return;
+            return false;
         }
 
         int credentialType = credential.getCredentialType();
@@ -255,14 +282,15 @@ public class PlatformSecurityClient implements IUsmiClient {
  			PasswordCredential password = (PasswordCredential)credential.getCredential();
  			// The password is turned into a String here, and setPasswordCredential then turns it
  			// back into a char array.
- 			setPasswordCredential(accessInfo, userPrincipal, String.valueOf(password.getPassword()) );
+ 			return setPasswordCredential(accessInfo, userPrincipal, String.valueOf(password.getPassword()) );
  		} else if ( credentialType == 5) {
  			X509Credential certificate = (X509Credential) credential.getCredential();
- 			setCertificateCredential(accessInfo, userPrincipal, certificate.getKeystoreLocation(),
+ 			return setCertificateCredential(accessInfo, userPrincipal, certificate.getKeystoreLocation(),
  										certificate.getKeystorePassword(), certificate.getAlias());
  		} else {
         	logger.log(Level.WARNING, "Credential type is not supported: " + credentialType );
  		} 
+ 		return false;
 	}
     
 	public List<IIdentity> getCredentials(String accessInfo, List<Integer> credentialTypes) {
@@ -312,6 +340,8 @@ public class PlatformSecurityClient implements IUsmiClient {
 		} catch (CTSException e) {
         	logger.log(Level.SEVERE, "Could not retrieve auth registries for " + accessInfo);
 			logger.throwing("CLASSNAME","getCredentialTypes",e);
+			// A failed lookup gives null, so that callers can tell it from no credentials.
+			return null;
 		}
 	
  		return identities;
@@ -369,11 +399,19 @@ public class PlatformSecurityClient implements IUsmiClient {
         	logger.log(Level.SEVERE, "Attempting to update a credential that contains null members");
             return;
         }
-        // Remove all existing credentials before adding the new one
-        removeAllCredentials(accessInfo);
-        // If the add fails after the remove succeeds, the target is left with no credentials,
-        // because addCredential only logs errors.
-        addCredential(accessInfo, userPrincipal, credential);
+        // The registries of the existing credentials are read first and removed only once the new
+        // credential is stored, so a failed store leaves the existing credentials in place.
+        ICTS ctsService = Activator.getCTSService();
+        try {
+        	List<IAuthRegistry> registries = ctsService.getAllAuthRegistriesByTargetService(accessInfo);
+        	if (storeCredential(accessInfo, userPrincipal, credential) && registries != null) {
+        		for (IAuthRegistry registry : registries)
+        			ctsService.removeAuthRegistry(registry.getRegistryId());
+        	}
+        } catch (Exception e) {
+        	logger.log(Level.SEVERE, "Could not update credentials for " + accessInfo);
+        	logger.throwing(CLASSNAME, "updateCredential", e);
+        }
 	}
 
 	public void moveCredential(String oldAccessInfo, String newAccessInfo) {
@@ -387,14 +425,18 @@ public class PlatformSecurityClient implements IUsmiClient {
 		credTypes.add(0, Integer.valueOf(1));
 		
 		List<IIdentity> identities = getCredentials(oldAccessInfo, credTypes);
+		// A failed lookup moves nothing.
+		if ( identities == null )
+			return;
 		
+		boolean stored = true;
 		for ( IIdentity identity : identities ) {
-			this.addCredential(newAccessInfo, identity.getUserPrincipal(), identity.getCredential());
+			stored &= this.storeCredential(newAccessInfo, identity.getUserPrincipal(), identity.getCredential());
 		}
 			
-		// This removal runs even if some adds failed, because addCredential never reports failure
-		// to its caller.
-		this.removeAllCredentials(oldAccessInfo);
+		// The old credentials are removed only once every one is stored at the new access info.
+		if ( stored )
+			this.removeAllCredentials(oldAccessInfo);
 
 		logger.exiting( CLASSNAME, "moveCredential" );
 	}
@@ -410,6 +452,9 @@ public class PlatformSecurityClient implements IUsmiClient {
 		credTypes.add(0, Integer.valueOf(1));
 
 		List<IIdentity> identities = getCredentials(oldAccessInfo, credTypes);
+		// A failed lookup copies nothing.
+		if ( identities == null )
+			return;
 		
 		for ( IIdentity identity : identities ) {
 			this.addCredential(newAccessInfo, identity.getUserPrincipal(), identity.getCredential());

@@ -157,6 +157,19 @@ public class HardwareStatusIMMTest {
 	}
 
 	@Test
+	public void aRefusedCacheWriteKeepsTheImmAndItsCredential() throws Exception {
+		holdImm(2005, "127.0.5.2");
+		String before = snapshot();
+		server.cache.refuseWrites = true;
+		publish(2005, "IMM", DHCP, "MESSAGEARGUMENTS", 9, "eth0", "imm", "example.com", "127.0.5.3");
+		awaitQuery(2005);
+		server.cache.refuseWrites = false;
+
+		assertEquals(before, snapshot());
+		assertEquals("USERID", PlatformSecurityClient.getInstance().getUserName("http://127.0.5.2:5988"));
+	}
+
+	@Test
 	public void resetRunsTheExtendedQuery() throws Exception {
 		holdImm(2003, "127.0.3.2");
 		String before = snapshot();

@@ -151,7 +151,7 @@ public class InMemoryCTS implements ICTS {
 
 	@Override
 	public synchronized IMapping getMapping(String sourcePrincipal, String targetService, int credentialType,
-			String context) {
+			String context) throws CTSException {
 		for (IMapping mapping : getMapping(sourcePrincipal, targetService, context))
 			if (mapping.getTargetUserIdentity().getCredential().getCredentialType() == credentialType)
 				return mapping;
