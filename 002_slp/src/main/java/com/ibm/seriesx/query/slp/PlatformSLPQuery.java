@@ -87,8 +87,7 @@ public class PlatformSLPQuery implements IManageableEndpointQuery
         
         //get primary host name
         ResourceInstance serverInstance = getServerResourceInstance(mep);
-        // Without a Server resource instance the method returns without calling the listener at
-        // all.
+        // Without a Server resource instance no query runs, and the failure is reported below.
         if(serverInstance != null){
             final int maxRetries = 3;
             Property prop = serverInstance.getProperty("PrimaryHostName");
@@ -99,18 +98,15 @@ public class PlatformSLPQuery implements IManageableEndpointQuery
                 //create a user agent listener with timeout of 10sec
                 ServiceAccessPointStatusListener myListener = new ServiceAccessPointStatusListener(1,10000);
                 // The host name is read again from the endpoint on each attempt, so a change
-                // between attempts is picked up. If it is gone, the method returns without
-                // notifying the listener.
+                // between attempts is picked up. If it is gone, the failure is reported below.
                 prop = mep.getProperty("PrimaryHostName", Locale.ENGLISH);
                 ipAddr = (prop!=null)? prop.getValue():null;
                 if(ipAddr == null){
-                    return;
+                    break;
                 }
                 Runnable query = new QuerySLPQE(mep, ipAddr, config, myListener);
                 ExecutorService queue = PlatformSLPQueryPlugin.getMepQueryQueue();
-                // If the queue is missing or stopped, the attempt is skipped without waiting, and
-                // the failure report on the last attempt is skipped too, so the listener is never
-                // called.
+                // If the queue is missing or stopped, the attempt is skipped without waiting.
                 if(queue != null && (!queue.isShutdown()) && (!queue.isTerminated())){
                     logger.log(Level.FINER, "Execute Query"+i+"at "+System.currentTimeMillis());
                     queue.execute(query);
@@ -129,17 +125,14 @@ public class PlatformSLPQuery implements IManageableEndpointQuery
                         listener.discoveryComplete(discoveryID, rcStatus);
                         return;
                     }
-                    // no status on the last attempt: report failure
-                    if(i == maxRetries - 1){
-                        String discoveryID = this.getClass().getName() + System.currentTimeMillis();
-                        listener.discoveryComplete(discoveryID, new ResourceCollectionStatus(
-                                3, 100, new Date(System.currentTimeMillis())));
-                    }
                 }
             }
                
         }
-        return;
+        // no status from any attempt: report failure
+        String discoveryID = this.getClass().getName() + System.currentTimeMillis();
+        listener.discoveryComplete(discoveryID, new ResourceCollectionStatus(
+                3, 100, new Date(System.currentTimeMillis())));
     }
 
     /**
@@ -169,7 +162,7 @@ public class PlatformSLPQuery implements IManageableEndpointQuery
         ResourceInstance instance = null;
         ResourceCachingService rcs = PlatformSLPQueryPlugin.getResourceCachingService();
         // If the caching service is not bound yet, or a lookup fails, this returns null, and
-        // mepQuery then skips the query.
+        // mepQuery then reports failure without a query.
         if(rcs!= null){
             ResourceListCriteria serverCrit = new ResourceListCriteria(mep.getGUID(), "Server");
             try {

@@ -10,7 +10,9 @@ import com.ibm.usmi.server.security.cts.services.ICredential;
 import com.ibm.usmi.server.security.cts.services.IIdentity;
 import com.ibm.usmi.server.security.cts.services.IMapping;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -25,7 +27,7 @@ public class PlatformSecurityClient implements IUsmiClient {
     	
     public static PlatformSecurityClient client = null;
 
-	public static final char[] REGISTRY_PW = new char[] {'p', 'w'};
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	public static final String OPERATION_CONTEXT = "DEFAULT";
 	
@@ -60,6 +62,16 @@ public class PlatformSecurityClient implements IUsmiClient {
     	}
     	
     	return client;
+    }
+
+    /**
+     * A new random password for an auth registry, so that no two registries share one. Nothing
+     * reads it back.
+     */
+    private static char[] registryPassword() {
+    	byte[] secret = new byte[18];
+    	RANDOM.nextBytes(secret);
+    	return Base64.getEncoder().encodeToString(secret).toCharArray();
     }
    
     /**
@@ -111,15 +123,16 @@ public class PlatformSecurityClient implements IUsmiClient {
 			List<IMapping> mappings = ctsService.getMapping("any_authenticated_user", accessInfo, OPERATION_CONTEXT);
 			
 			if (mappings != null && mappings.size() > 0) {
-                IMapping mapping = mappings.get(0);
-                IIdentity targetIdentity = mapping.getTargetUserIdentity();
-                ICredential credential = targetIdentity.getCredential();
-                // 1 is the password credential type
-                if ( credential.getCredentialType() != 1 ) {
-                    return null;
+                // take the first mapping holding a password credential (type 1)
+                for (IMapping mapping : mappings) {
+                    IIdentity targetIdentity = mapping.getTargetUserIdentity();
+                    ICredential credential = targetIdentity.getCredential();
+                    if ( credential.getCredentialType() == 1 ) {
+                        PasswordCredential pc = (PasswordCredential) credential;
+                        passwd = pc.getPassword();
+                        break;
+                    }
                 }
-                PasswordCredential pc = (PasswordCredential) credential;
-                passwd = pc.getPassword();
             } else {
                 logger.log( Level.SEVERE, "No credential mapping exists for " + accessInfo );
             }
@@ -135,8 +148,9 @@ public class PlatformSecurityClient implements IUsmiClient {
      * Set password credential for accessing the target service.
      * 
      * @param accessInfo access info
+     * @return whether the credential was stored
      */
-    public void setPasswordCredential(String accessInfo, String uid, String pwd )  {
+    public boolean setPasswordCredential(String accessInfo, String uid, String pwd )  {
     	
         ICTS ctsService = PlatformSLPQueryPlugin.getCTSService();
 		
@@ -152,7 +166,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			// Each call registers a new auth registry, so storing twice for the same access info
 			// leaves two registries and two mappings; removeAllCredentials clears every registry
 			// tied to the target service.
-			String registryID = ctsService.addAuthRegistry(registryURL, REGISTRY_PW, "localOS_auth_registry" );
+			String registryID = ctsService.addAuthRegistry(registryURL, registryPassword(), "localOS_auth_registry" );
 			// The association is what lets removeAllCredentials find this registry later through
 			// getAllAuthRegistriesByTargetService.
 			ctsService.associateTargetServiceToAuthRegistry( accessInfo, registryID, true );
@@ -179,14 +193,15 @@ public class PlatformSecurityClient implements IUsmiClient {
 			logger.log( Level.FINEST, "context " + OPERATION_CONTEXT );
 			// Steps must run in this order: the mapping needs both identity IDs, and the
 			// identities need the registry ID. A failure partway leaves the earlier objects
-			// stored, because the catch only logs.
+			// stored, and false is returned.
 			String id = ctsService.addMapping(ctsService.getIdentityById(sourceIdentityId), ctsService.getIdentityById(targetIdentityId), accessInfo, OPERATION_CONTEXT);
 			logger.log( Level.FINEST, "Successfully created mapping with ID: " + id );
+			return true;
 		} catch (Exception e) {
 			logger.log( Level.SEVERE, "Could not create credentials for " + accessInfo );
 			logger.throwing("CLASSNAME", "setPasswordCredential", e);
 		}
-
+		return false;
     }
 
     /**
@@ -233,8 +248,9 @@ public class PlatformSecurityClient implements IUsmiClient {
      * Set certificate credential for accessing the target service.
      * 
      * @param accessInfo access info
+     * @return whether the credential was stored
      */
-    public void setCertificateCredential(String accessInfo, String uid, String keystoreLocation, char[] keystorePassword, String alias )  {
+    public boolean setCertificateCredential(String accessInfo, String uid, String keystoreLocation, char[] keystorePassword, String alias )  {
     	
         ICTS ctsService = PlatformSLPQueryPlugin.getCTSService();
 		
@@ -248,7 +264,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			String registryURL = accessInfo;
 			logger.log( Level.FINEST, "Creating auth registry for " + registryURL );
 			// The keystore password also serves as the registry password here, where the password
-			// path uses REGISTRY_PW.
+			// path uses a random one.
 			String registryID = ctsService.addAuthRegistry(registryURL, keystorePassword, "x509_auth_registry" );
 			ctsService.associateTargetServiceToAuthRegistry( accessInfo, registryID, true );
 			logger.log( Level.FINEST, "Successfully created auth registry " + registryID );
@@ -270,13 +286,14 @@ public class PlatformSecurityClient implements IUsmiClient {
 			logger.log( Level.FINEST, "Creating mapping for " + uid );
 			String id = ctsService.addMapping(ctsService.getIdentityById(sourceIdentityId), ctsService.getIdentityById(targetIdentityId), accessInfo, OPERATION_CONTEXT);
 			logger.log( Level.FINEST, "Successfully created mapping with ID: " + id );
+			return true;
 		} catch (Exception e) {
-			// Failures here are logged at FINEST rather than SEVERE, so they are hidden unless
-			// finest tracing is on; the stack trace also goes to standard error.
-			logger.log( Level.FINEST, "Could not create credentials for " + accessInfo );
+			// the stack trace also goes to standard error
+			logger.log( Level.SEVERE, "Could not create credentials for " + accessInfo );
 			logger.throwing("CLASSNAME", "setCertificateCredential", e);
 			e.printStackTrace();
 		}
+		return false;
     }
 
 
@@ -286,6 +303,13 @@ public class PlatformSecurityClient implements IUsmiClient {
 	 */
 	@Override
 	public void addCredential(String accessInfo, String userPrincipal, ICredential credential) {
+		storeCredential(accessInfo, userPrincipal, credential);
+	}
+
+	/**
+	 * Does the work of addCredential, and tells whether the credential was stored.
+	 */
+	private boolean storeCredential(String accessInfo, String userPrincipal, ICredential credential) {
 		// The ICredential passed in is a wrapper: the concrete password or certificate object
 		// comes from getCredential(), not the argument itself.
 		if (userPrincipal == null || credential == null || credential.getCredential() == null) {
@@ -296,20 +320,22 @@ public class PlatformSecurityClient implements IUsmiClient {
 				PasswordCredential password = (PasswordCredential) credential.getCredential();
 				// The char array becomes a String and is turned back into a char array inside
 				// setPasswordCredential.
-				setPasswordCredential(accessInfo, userPrincipal, String.valueOf(password.getPassword()));
+				return setPasswordCredential(accessInfo, userPrincipal, String.valueOf(password.getPassword()));
 			} else if (credentialType == 5) {
 				X509Credential certificate = (X509Credential) credential.getCredential();
-				setCertificateCredential(accessInfo, userPrincipal, certificate.getKeystoreLocation(), certificate.getKeystorePassword(), certificate.getAlias());
+				return setCertificateCredential(accessInfo, userPrincipal, certificate.getKeystoreLocation(), certificate.getKeystorePassword(), certificate.getAlias());
 			} else {
 				logger.log(Level.WARNING, "Credential type is not supported: " + credentialType);
 			}
 		}
+		return false;
 	}
 
 	/**
 	 * Get the credentials for the given access info and operation context.
 	 * This corresponds to a query operation on an instance of IMapping for the given access info and operation context.
-	 * @return the list of credentials for the given access info and operation context or an empty list when there are no credentials
+	 * @return the list of credentials for the given access info and operation context, an empty list when there are no credentials,
+	 * or null when the lookup failed
 	 * 
 	 * @param credentialTypes is list of credentials types, currently only the password (1) and X.509 certificate (5) types
 	 * are supported. If it is null then all supported types are requested and the list of identities can be of size up to two (the password and the certificate)
@@ -365,6 +391,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 		} catch (CTSException e) {
 			logger.log(Level.SEVERE, "Could not retrieve auth registries for " + accessInfo);
 			logger.throwing("CLASSNAME", "getCredentialTypes", e);
+			return null;
 		}
 
 		return identities;
@@ -425,8 +452,8 @@ public class PlatformSecurityClient implements IUsmiClient {
 
 	/**
 	 * Update the credential for the given access info.
-	 * This corresponds to a remove operation on all instances of ICredential on the given access info
-	 * followed by an add operation of a new instance of ICredential on the given access info.
+	 * This corresponds to an add operation of a new instance of ICredential on the given access info,
+	 * followed, once it is stored, by a remove operation on the instances that were there before.
 	 */
 	@Override
 	public void updateCredential(String accessInfo, String userPrincipal, ICredential credential) {
@@ -435,16 +462,28 @@ public class PlatformSecurityClient implements IUsmiClient {
 		if (userPrincipal == null || credential == null || credential.getCredential() == null) {
 			logger.log(Level.SEVERE, "Attempting to update a credential that contains null members");
 		} else {
-			this.removeAllCredentials(accessInfo);
-			this.addCredential(accessInfo, userPrincipal, credential);
+			// The registries of the existing credentials are read first and removed only once the
+			// new credential is stored, so a failed store leaves the existing credentials in place.
+			ICTS ctsSvc = PlatformSLPQueryPlugin.getCTSService();
+			try {
+				List<IAuthRegistry> aRegList = ctsSvc.getAllAuthRegistriesByTargetService(accessInfo);
+				if (this.storeCredential(accessInfo, userPrincipal, credential) && aRegList != null) {
+					for (IAuthRegistry aReg : aRegList) {
+						ctsSvc.removeAuthRegistry(aReg.getRegistryId());
+					}
+				}
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Could not update credentials for " + accessInfo);
+				logger.throwing(CLASSNAME, "updateCredential", e);
+			}
 		}
 	}
 
 
 	/**
 	 * Move the credentials from the old access info to the new access info.
-	 * This corresponds to a remove operation on all instances of ICredential on the old access info
-	 * followed by an add operation of the password credentials on the new access info.
+	 * This corresponds to an add operation of the password credentials on the new access info
+	 * followed, once all are stored, by a remove operation on all instances of ICredential on the old access info.
 	 */
 	@Override
 	public void moveCredential(String oldAccessInfo, String newAccessInfo) {
@@ -455,13 +494,20 @@ public class PlatformSecurityClient implements IUsmiClient {
 		// Only password credentials (type 1) are read, so certificates on the old access info are
 		// deleted by the removal and not carried over.
 		List<IIdentity> identities = getCredentials(oldAccessInfo, credTypes);
+		// a failed lookup moves nothing
+		if (identities == null) {
+			return;
+		}
 
-		// Reading must come before removal, since the identities are fetched from the registries
-		// this call deletes.
-		removeAllCredentials(oldAccessInfo);
-		
+		boolean stored = true;
 		for (IIdentity identity : identities) {
-			addCredential(newAccessInfo, identity.getUserPrincipal(), identity.getCredential());
+			stored &= storeCredential(newAccessInfo, identity.getUserPrincipal(), identity.getCredential());
+		}
+
+		// The removal comes after every credential is stored anew, so a failed store leaves the old
+		// ones in place.
+		if (stored) {
+			removeAllCredentials(oldAccessInfo);
 		}
 		
         logger.exiting(CLASSNAME, "moveCredential");
@@ -476,6 +522,10 @@ public class PlatformSecurityClient implements IUsmiClient {
 		// Like moveCredential, only password credentials are copied; the old access info keeps
 		// everything it has.
 		List<IIdentity> identities = getCredentials(oldAccessInfo, credTypes);
+		// a failed lookup copies nothing
+		if (identities == null) {
+			return;
+		}
 
 		for (IIdentity identity : identities) {
 			addCredential(newAccessInfo, identity.getUserPrincipal(), identity.getCredential());

@@ -212,8 +212,8 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             String model = null;
             // The first four characters are the machine type and the rest the model, e.g.
             // "7870AC1" gives "7870" and "AC1". A value shorter than four characters after
-            // trimming throws StringIndexOutOfBoundsException.
-            if (enclMtm != null && enclMtm.length() > 0) {
+            // trimming gives neither.
+            if (enclMtm != null && enclMtm.trim().length() >= 4) {
                 enclMtm = enclMtm.trim();
                 machType = enclMtm.substring(0, 4);
                 model = enclMtm.substring(4);
@@ -224,9 +224,8 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                 enclSerial = enclSerial.trim();
             }
             Object enclUuid = ahl.getAttributeValue("MO.EnclosureUUID");
-            // Requires MO.EnclosureUUID to be present; a missing value throws NullPointerException
-            // here.
-            String enclUuidStr = enclUuid.toString();
+            // Without MO.EnclosureUUID no Server matches, and status 3 is reported below.
+            String enclUuidStr = (enclUuid != null) ? enclUuid.toString() : null;
 
             // Format uuid in expected D118EC11-C423-3F42-8549-9FBB95908B4F
             enclUuidStr = formatUUID(enclUuidStr);
@@ -247,9 +246,8 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             Integer portHTTPS = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_HTTP_SECURE_PORT);
             Integer portCIM = (Integer) ahl.getAttributeValue("MO.CIM_PORT");
             Integer portSecureCIM = (Integer) ahl.getAttributeValue("MO.CIM_SECURE_PORT");
-            // Unboxed in the RSAP loop for the CIM and Secure CIM cases, so a missing value throws
-            // NullPointerException there.
-            Boolean secureEnabled = (Boolean) ahl.getAttributeValue("MO.SecureCIMPortEnabled");
+            // A missing value counts as false, so plain CIM is the active one.
+            Boolean secureEnabled = Boolean.TRUE.equals(ahl.getAttributeValue("MO.SecureCIMPortEnabled"));
             Integer portRMCP = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_RMCP_PORT);
 
             Integer remotePresence = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_REMOTE_PRESENCE);
@@ -269,10 +267,10 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
 
             // Get chassis info
             String chassisMTMS = null;
-            // Same condition as the split above, so machType and model are non-null here. Example:
+            // Only when the split above was made. Example:
             // "7870AC1" with serial "KQ12345" gives "7870-AC1-KQ12345"; without a serial it is
             // "7870-AC1".
-            if (enclMtm != null && enclMtm.length() > 0) {
+            if (machType != null) {
                 chassisMTMS = machType.concat("-").concat(model);
                 if (enclSerial != null && enclSerial.length() > 0) {
                     chassisMTMS = chassisMTMS.concat("-").concat(enclSerial);
@@ -309,22 +307,24 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
 
             String oldIpAddress = null;
 
-            if (mcInstance == null) {
+            // The MC is created only under a Server; without one, status 3 is reported below.
+            if (mcInstance == null && serverInstance != null) {
                 logger.log(Level.FINER, "SLPQUERY:mcInstance not found");
-                // Returns null when any of the required values is missing, and the add and
-                // relationship calls below then run with that null. This branch also assumes
-                // current and serverInstance are non-null.
+                // Returns null when any of the required values is missing; no MC is added then,
+                // and status 3 is reported below.
                 mcInstance = createAndAddMCInstance(ipAddress, type, serial, host, machType, model, enclUuidStr, URL, macAddress,
                         portSNMP, portSSH, manufacturer);
-                // Added to the read collection, not updateCollection, so the new MC is only
-                // written to the cache through the RSAP updates that carry it.
-                current.addResourceInstance("ManagementController", mcInstance);
-                // Since we just added the mcInstance, add controls relationship
-                RelationshipInstance relInst = createRelationship(mcInstance.getResourceReference(),
-                        "controls", serverInstance.getResourceReference());
-                updateCollection.addRelationshipInstance("controls", relInst);
+                if (mcInstance != null) {
+                    // Added to the read collection, not updateCollection, so the new MC is only
+                    // written to the cache through the RSAP updates that carry it.
+                    current.addResourceInstance("ManagementController", mcInstance);
+                    // Since we just added the mcInstance, add controls relationship
+                    RelationshipInstance relInst = createRelationship(mcInstance.getResourceReference(),
+                            "controls", serverInstance.getResourceReference());
+                    updateCollection.addRelationshipInstance("controls", relInst);
+                }
             }
-            else {
+            else if (mcInstance != null) {
                 Property phnP = mcInstance.getProperty("PrimaryHostName");
                 // The stored PrimaryHostName is the previous address; it keys the IP and LAN
                 // endpoint lookups further down. It stays null when the MC was just created.
@@ -491,9 +491,8 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                     ipAddrValue = (ipAddrP != null ? ipAddrP.getValue() : null);
                 }
 
-                // Replaces any LAN endpoint found under the old address; when lanpe is null and
-                // the second test passes, getResourceReference throws.
-                if (lanpe != null || (ipAddrValue != null && !ipAddrValue.equals(ipAddress))) {
+                // Replaces the LAN endpoint found under the old address when its address changed.
+                if (lanpe != null && ipAddrValue != null && !ipAddrValue.equals(ipAddress)) {
                     updateLANEndpoint(mcInstance, lanpe.getResourceReference(), ipAddress, macAddress);
                 }
 
@@ -690,9 +689,9 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             if ("NotApplicable".equals(accessState)) {
                 // Switch the accessStates of HTTP and HTTPS.
                 try {
-                    // Exchanges the Property objects themselves; if either RSAP has no
-                    // AccessState, null is passed to setProperty.
-                    rsaps[secureCimIdx].setProperty(as[cimIdx]);
+                    // Exchanges the Property objects themselves; an RSAP without an AccessState
+                    // hands on an empty one.
+                    rsaps[secureCimIdx].setProperty(as[cimIdx] != null ? as[cimIdx] : new Property("AccessState", null, 1));
                     rsaps[cimIdx].setProperty(as[secureCimIdx]);
 
                     // rels entries come from getRelationship and may be null when no AccessedVia
@@ -724,7 +723,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                 // Switch the accessStates of HTTPS and HTTP.
                 try {
                     rsaps[secureCimIdx].setProperty(as[cimIdx]);
-                    rsaps[cimIdx].setProperty(as[secureCimIdx]);
+                    rsaps[cimIdx].setProperty(as[secureCimIdx] != null ? as[secureCimIdx] : new Property("AccessState", null, 1));
 
                     rels[cimIdx].setProperty(priProp);
                     rels[secureCimIdx].setProperty(notPriProp);
@@ -785,9 +784,9 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
     }
 
     /**
-     * Replaces the IP protocol endpoint by removing the old one and storing a new one hosted by
-     * the controller. Returns without action if any argument is null, so a missing old endpoint
-     * never gets a new one.
+     * Replaces the IP protocol endpoint by storing a new one hosted by the controller and then
+     * removing the old one. Returns without action if any argument is null, so a missing old
+     * endpoint never gets a new one.
      */
     private void updateIPProtocolEndpoint(ResourceInstance hwCtrlPt, ResourceReference oldIpResRef,
             String newip) {
@@ -795,16 +794,6 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             return;
         }
         ResourceCachingService rcs = PlatformSLPQueryPlugin.getResourceCachingService();
-        // Remove old ippe from RCS.
-        try {
-            if (rcs != null) {
-                // The old endpoint is removed before the new one is written; if the later write
-                // fails, the controller has no IP endpoint.
-                rcs.removeResource(oldIpResRef);
-            }
-        } catch (ResourceCachingException rce) {
-            logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", rce);
-        }
 
         ResourceCollection collection = new ResourceCollection();
         // Must add the hwCntrlPt instance since we are replacing the ipProtocolEndpoint
@@ -835,11 +824,17 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
         // Now add the new IP address instance to RCS.
 
         try {
-            // Unlike the removal above, this is not guarded, so a null cache service throws
-            // NullPointerException here.
+            // A null cache service throws NullPointerException here.
             rcs.updateResourceCollection(collection);
         } catch (ResourceCachingException rce) {
             logger.throwing(CLASSNAME, "updateIPProtocolEnpoint", rce);
+            return;
+        }
+        // Remove old ippe from RCS, once the new one is written.
+        try {
+            rcs.removeResource(oldIpResRef);
+        } catch (ResourceCachingException rce) {
+            logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", rce);
         }
     }
 
@@ -853,14 +848,6 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             return;
         }
         ResourceCachingService rcs = PlatformSLPQueryPlugin.getResourceCachingService();
-        // Remove old LAN endpoint from RCS.
-        try {
-            if (rcs != null) {
-                rcs.removeResource(oldLANResRef);
-            }
-        } catch (ResourceCachingException rce) {
-            logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", rce);
-        }
 
         ResourceCollection collection = new ResourceCollection();
         // Must add the hwCntrlPt instance since we are replacing the LAN endpoint
@@ -894,6 +881,13 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             rcs.updateResourceCollection(collection);
         } catch (ResourceCachingException rce) {
             logger.throwing(CLASSNAME, "updateIPProtocolEnpoint", rce);
+            return;
+        }
+        // Remove old LAN endpoint from RCS, once the new one is written.
+        try {
+            rcs.removeResource(oldLANResRef);
+        } catch (ResourceCachingException rce) {
+            logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", rce);
         }
     }
 
@@ -960,7 +954,8 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
 
         // Builds a replacement RSAP, carries over its hosts and accessedVia links with their
         // Primary flags, writes it, moves the stored credential to the new AccessInfo and finally
-        // removes the old RSAP. Returns true when the cache write did not throw.
+        // removes the old RSAP. Returns true when the cache write succeeded; otherwise the old
+        // RSAP and its credential stay as they are.
         ResourceCollection collection = new ResourceCollection();
         // Must always add the hwCntrlPt instance, as we're going to replace the RSAP
         collection.addResourceInstance(mcInstance.getResourceType(), mcInstance);
@@ -1030,6 +1025,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             }
         } catch (ResourceCachingException rce) {
             rce.printStackTrace();
+            return false;
         }
 
         if (accessedViaRels != null) {
@@ -1060,9 +1056,12 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             if (rcs != null) {
                 rcs.updateResourceCollection(collection);
             }
-            update = true;
+            update = rcs != null;
         } catch (ResourceCachingException rce) {
             logger.throwing(CLASSNAME, "updateRSAP", rce);
+        }
+        if (!update) {
+            return false;
         }
 
         Property prop = oldRSAP.getProperty("AccessInfo");
@@ -1072,13 +1071,11 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
 
         // Move entry in credential map of security plug-in
         PlatformSecurityClient secClient = PlatformSecurityClient.getInstance();
-        // Runs even if the cache write failed, so the credential may then be keyed by an
-        // AccessInfo that no RSAP holds.
         secClient.moveCredential(oldAccessInfo, accessInfo.toString());
 
         try {
             // Removed only after the replacement was written, so the old RSAP's links could be
-            // read first. A null cache service throws NullPointerException here.
+            // read first.
             rcs.removeResource(oldRSAP.getResourceReference());
         } catch (ResourceCachingException rce) {
             logger.throwing(CLASSNAME, "updateRSAP", rce);

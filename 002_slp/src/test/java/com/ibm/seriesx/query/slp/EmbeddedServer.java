@@ -10,9 +10,13 @@ import com.ibm.sysmgmt.resource.collection.ResourceFilter;
 import com.ibm.sysmgmt.resource.collection.ResourceInstance;
 import com.ibm.sysmgmt.resource.collection.ResourceListCriteria;
 import com.ibm.usmi.server.security.cts.impl.InMemoryCTS;
+import com.ibm.usmi.server.security.cts.services.CTSException;
 import com.ibm.usmi.server.security.cts.services.ICTS;
+import com.ibm.usmi.server.security.cts.services.IMapping;
 import com.ibm.usmi.services.slp.service.IUserAgent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
@@ -25,9 +29,38 @@ import org.osgi.framework.launch.FrameworkFactory;
 class EmbeddedServer {
 	final ResourceCachingService cache = new ResourceCachingService();
 	final IUserAgent userAgent = new IUserAgent() {};
-	final InMemoryCTS cts = new InMemoryCTS();
+	final CTS cts = new CTS();
 	final Framework framework;
 	final BundleContext context;
+
+	/** The CTS, which a test may make refuse to store or look up credentials, as a failing one does. */
+	static class CTS extends InMemoryCTS {
+		volatile boolean refuseStores;
+		volatile boolean refuseLookups;
+		final List<String> registryPasswords = new ArrayList<String>();
+
+		@Override
+		public synchronized String addAuthRegistry(String registryURL, char[] password, String registryType) {
+			registryPasswords.add(String.valueOf(password));
+			return super.addAuthRegistry(registryURL, password, registryType);
+		}
+
+		@Override
+		public void associateTargetServiceToAuthRegistry(String targetService, String registryId, boolean enabled)
+				throws CTSException {
+			if (refuseStores)
+				throw new CTSException("refused");
+			super.associateTargetServiceToAuthRegistry(targetService, registryId, enabled);
+		}
+
+		@Override
+		public IMapping getMapping(String sourcePrincipal, String targetService, int credentialType, String context)
+				throws CTSException {
+			if (refuseLookups)
+				throw new CTSException("refused");
+			return super.getMapping(sourcePrincipal, targetService, credentialType, context);
+		}
+	}
 
 	EmbeddedServer(String name) throws Exception {
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(

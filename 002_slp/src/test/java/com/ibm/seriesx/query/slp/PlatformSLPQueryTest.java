@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.sysmgmt.resource.collection.Property;
 import com.ibm.sysmgmt.resource.collection.ResourceCollection;
 import com.ibm.sysmgmt.resource.collection.ResourceInstance;
+import com.ibm.sysmgmt.utils.PropertyHintList;
 import com.ibm.usmi.kernel.manageableelement.USMSManageableElementService;
 import com.ibm.usmi.services.accesspoint.ServiceAccessPointStatusListener;
+import com.ibm.usmi.services.discovery.slp.SLPConfigurationData;
 import com.ibm.usmi.services.discovery.slp.SLPNetwork;
 import com.ibm.usmi.services.manageableendpoint.ManageableEndpoint;
 
@@ -69,6 +71,15 @@ public class PlatformSLPQueryTest {
 	static int query(long oid) {
 		ServiceAccessPointStatusListener listener = new ServiceAccessPointStatusListener(1, 0);
 		new PlatformSLPQuery().mepQuery(oid, listener);
+		return listener.getResults().get(0).getStatus().getState();
+	}
+
+	/** Runs the discovery step for the endpoint on this thread and gives the status it reports. */
+	static int discover(long oid, String ip) {
+		SLPQueryProtocol protocol = new SLPQueryProtocol();
+		ServiceAccessPointStatusListener listener = new ServiceAccessPointStatusListener(1, 0);
+		new QuerySLPQE(new PlatformSLPQuery().getTargetMEP(oid), ip, new SLPConfigurationData(new String[] {
+				protocol.getServiceType() }, new PropertyHintList[] { protocol.getServiceAttributes() }), listener).run();
 		return listener.getResults().get(0).getStatus().getState();
 	}
 
@@ -167,13 +178,36 @@ public class PlatformSLPQueryTest {
 		assertEquals("true", server.links(srv, "AccessedVia", rsaps.get("Secure CIM"))[0].getProperty("Primary").getValue());
 		assertEquals("false", server.links(srv, "AccessedVia", rsaps.get("CIM"))[0].getProperty("Primary").getValue());
 		assertEquals("NotApplicable", value(rsaps.get("CIM"), "AccessState"));
+		assertNull(value(rsaps.get("Secure CIM"), "AccessState"));
 		assertEquals("USERID", client.getUserName("https://127.0.12.2:5989"));
 		assertEquals("USERID", client.getUserName("http://127.0.12.2:5988"));
 	}
 
 	@Test
+	public void attributesTheImmLeavesOutAreReportedNotThrown() throws Exception {
+		holdServer(3008, "127.0.14.2");
+		advertise(3008, "127.0.14.2", "enclosure-uuid", "-");
+		assertEquals(3, discover(3008, "127.0.14.2"));
+		advertise(3008, "127.0.14.2", "serial-number", "-");
+		assertEquals(3, discover(3008, "127.0.14.2"));
+		assertNull(find("ManagementController", "Name", "imm-3008"));
+
+		advertise(3008, "127.0.14.2", "cimxml-port-http", "5988", "cimxml-port-https", "5989");
+		assertEquals(5, discover(3008, "127.0.14.2"));
+		assertNull(value(rsaps("127.0.14.2").get("CIM"), "AccessState"));
+		assertEquals("NotApplicable", value(rsaps("127.0.14.2").get("Secure CIM"), "AccessState"));
+	}
+
+	@Test
 	public void failuresReportStatusThree() throws Exception {
 		assertEquals(3, query(9999));
+		USMSManageableElementService.getInstance().register(new ManageableEndpoint(3006, "server-none", server.cache, null));
+		assertEquals(3, query(3006));
+		ResourceCollection unaddressed = new ResourceCollection();
+		resource(unaddressed, "server-3007", "Server");
+		server.cache.updateResourceCollection(unaddressed);
+		USMSManageableElementService.getInstance().register(new ManageableEndpoint(3007, "server-3007", server.cache, null));
+		assertEquals(3, query(3007));
 
 		holdServer(3004, "127.0.13.2");
 		advertise(3004, "127.0.13.2", "ip-address", "-", "cimxml-port-http", "5988", "ssl-enabled", "false");

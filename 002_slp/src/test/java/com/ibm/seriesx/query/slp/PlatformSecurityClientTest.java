@@ -1,6 +1,7 @@
 package com.ibm.seriesx.query.slp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.ibm.usmi.server.security.cts.impl.credential.password.PasswordCredential;
@@ -48,6 +49,10 @@ public class PlatformSecurityClientTest {
 		assertEquals("USERID", client.getUserName("https://127.0.0.5:5989"));
 		assertEquals("PASSW0RD", String.valueOf(client.getPassword("https://127.0.0.5:5989")));
 		assertNull(client.getUserName("https://127.0.0.6:5989"));
+
+		client.setPasswordCredential("https://127.0.0.7:5989", "USERID", "PASSW0RD");
+		List<String> passwords = server.cts.registryPasswords;
+		assertNotEquals(passwords.get(passwords.size() - 2), passwords.get(passwords.size() - 1));
 	}
 
 	@Test
@@ -57,6 +62,8 @@ public class PlatformSecurityClientTest {
 		assertEquals("/keys/imm.jks", stored.getKeystoreLocation());
 		assertEquals("imm", stored.getAlias());
 		assertNull(client.getPassword("https://127.0.1.5:5989"));
+		client.setPasswordCredential("https://127.0.1.5:5989", "USERID", "PASSW0RD");
+		assertEquals("PASSW0RD", String.valueOf(client.getPassword("https://127.0.1.5:5989")));
 		client.setPasswordCredential("https://127.0.1.6:5989", "USERID", "PASSW0RD");
 		assertNull(client.getCertificateCredential("https://127.0.1.6:5989"));
 	}
@@ -105,5 +112,23 @@ public class PlatformSecurityClientTest {
 		assertEquals("", types(old, null));
 		assertEquals("USERID:1", types("https://127.0.3.7:5989", null));
 		assertEquals("PASSW0RD", String.valueOf(client.getPassword("https://127.0.3.7:5989")));
+	}
+
+	@Test
+	public void refusedStoresAndLookupsKeepTheStoredCredentials() {
+		String target = "https://127.0.4.5:5989";
+		client.setPasswordCredential(target, "USERID", "PASSW0RD");
+		server.cts.refuseStores = true;
+		client.updateCredential(target, "OTHER", new PasswordCredential("new".toCharArray()));
+		client.updateCredential(target, "admin", certificate());
+		client.moveCredential(target, "https://127.0.4.6:5989");
+		server.cts.refuseStores = false;
+		server.cts.refuseLookups = true;
+		client.moveCredential(target, "https://127.0.4.6:5989");
+		server.cts.refuseLookups = false;
+
+		assertEquals("USERID:1", types(target, null));
+		assertEquals("PASSW0RD", String.valueOf(client.getPassword(target)));
+		assertEquals("", types("https://127.0.4.6:5989", null));
 	}
 }
