@@ -676,6 +676,12 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
         try {
             priProp = new Property("Primary", Boolean.valueOf(true), 15);
             notPriProp = new Property("Primary", Boolean.valueOf(false), 15);
+            // An RSAP without an AccessState is applicable: an empty one stands for it in the swap.
+            for (int i = 0; i < as.length; i++) {
+                if (as[i] == null) {
+                    as[i] = new Property("AccessState", null, 1);
+                }
+            }
         } catch (ResourceCollectionException rce) {
             logger.throwing(CLASSNAME, "updateSecurityEnabled", rce);
             return false;
@@ -689,9 +695,8 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             if ("NotApplicable".equals(accessState)) {
                 // Switch the accessStates of HTTP and HTTPS.
                 try {
-                    // Exchanges the Property objects themselves; an RSAP without an AccessState
-                    // hands on an empty one.
-                    rsaps[secureCimIdx].setProperty(as[cimIdx] != null ? as[cimIdx] : new Property("AccessState", null, 1));
+                    // Exchanges the Property objects themselves.
+                    rsaps[secureCimIdx].setProperty(as[cimIdx]);
                     rsaps[cimIdx].setProperty(as[secureCimIdx]);
 
                     // rels entries come from getRelationship and may be null when no AccessedVia
@@ -723,7 +728,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                 // Switch the accessStates of HTTPS and HTTP.
                 try {
                     rsaps[secureCimIdx].setProperty(as[cimIdx]);
-                    rsaps[cimIdx].setProperty(as[secureCimIdx] != null ? as[secureCimIdx] : new Property("AccessState", null, 1));
+                    rsaps[cimIdx].setProperty(as[secureCimIdx]);
 
                     rels[cimIdx].setProperty(priProp);
                     rels[secureCimIdx].setProperty(notPriProp);
