@@ -240,7 +240,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             Integer portTELNETLegacy = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_TELNET_PORT_LEGACY);
 
             Integer portSSH = (Integer) ahl.getAttributeValue("MO.SSHPort");
-            Integer portTELNETSmash = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_TELNET_PORT_SMACH);
+            Integer portTELNETSmash = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_TELNET_PORT_SMASH);
 
             Integer portHTTP = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_HTTP_PORT);
             Integer portHTTPS = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_HTTP_SECURE_PORT);

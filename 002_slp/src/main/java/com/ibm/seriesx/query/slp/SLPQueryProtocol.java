@@ -21,7 +21,7 @@ public class SLPQueryProtocol extends SLPDiscoveryProtocol {
     public static String ATTRIB_SLP_TYPE = "IMM.SLP_TYPE";
     public static String ATTRIB_SLP_LEVEL = "IMM.SLP_LEVEL";
     public static String ATTRIB_TELNET_PORT_LEGACY = "IMM.TELNET_PORT_LEGACY";
-    public static String ATTRIB_TELNET_PORT_SMACH = "IMM.TELNET_PORT_SMASH";
+    public static String ATTRIB_TELNET_PORT_SMASH = "IMM.TELNET_PORT_SMASH";
     public static String ATTRIB_HTTP_PORT = "IMM.HTTP_PORT";
     public static String ATTRIB_HTTP_SECURE_PORT = "IMM.HTTP_SECURE_PORT";
     public static String ATTRIB_USB_IP_ADDR = "IMM.USB_IP_ADDR";
@@ -62,7 +62,7 @@ public class SLPQueryProtocol extends SLPDiscoveryProtocol {
             "MO.IPaddrs",
             "MO.MACAddress",
             ATTRIB_TELNET_PORT_LEGACY,
-            ATTRIB_TELNET_PORT_SMACH,
+            ATTRIB_TELNET_PORT_SMASH,
             "MO.EnclosureSerialNumber",
             "MO.EnclosureMachineTypeModel",
             "MO.EnclosureUUID",
