@@ -86,9 +86,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			}
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "Could not retrieve username for " + accessInfo);
-			// The class name is logged as the literal text "CLASSNAME", not the value of the
-			// constant.
-			logger.throwing("CLASSNAME","getUsername",e);
+			logger.throwing(CLASSNAME,"getUsername",e);
 		}
 		return null;    
     }    
@@ -115,7 +113,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			}
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "Could not retrieve password for " + accessInfo);
-			logger.throwing("CLASSNAME","getPassword",e);
+			logger.throwing(CLASSNAME,"getPassword",e);
 		}
 		return null;    
     }    
@@ -170,7 +168,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			return true;
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "Could not create credentials for " + accessInfo);
-			logger.throwing("CLASSNAME","setPasswordCredential",e);
+			logger.throwing(CLASSNAME,"setPasswordCredential",e);
 		}
 		return false;
     }
@@ -208,7 +206,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			}
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "Could not retrieve certificate for " + accessInfo);
-			logger.throwing("CLASSNAME","getCertificateCredential",e);
+			logger.throwing(CLASSNAME,"getCertificateCredential",e);
 		}
 		return null;
     }
@@ -252,7 +250,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 		} catch(Exception e) {
 			// The stack trace is also printed to standard error.
 			logger.log(Level.SEVERE, "Could not create credentials for " + accessInfo);
-			logger.throwing("CLASSNAME","setCertificateCredential",e);
+			logger.throwing(CLASSNAME,"setCertificateCredential",e);
 			e.printStackTrace();
 		}
 		return false;
@@ -298,8 +296,8 @@ public class PlatformSecurityClient implements IUsmiClient {
         boolean includeX509 = false;
 
         if (credentialTypes != null) {
-            for (Iterator i = credentialTypes.iterator(); i.hasNext(); ) {
-                Integer credentialType = (Integer)i.next();
+            for (Iterator<Integer> i = credentialTypes.iterator(); i.hasNext(); ) {
+                Integer credentialType = i.next();
                 // This unboxes the element, so a null entry in the list throws
                 // NullPointerException. That exception is not caught in this method.
                 switch (credentialType) {
@@ -339,7 +337,7 @@ public class PlatformSecurityClient implements IUsmiClient {
             }
 		} catch (CTSException e) {
         	logger.log(Level.SEVERE, "Could not retrieve auth registries for " + accessInfo);
-			logger.throwing("CLASSNAME","getCredentialTypes",e);
+			logger.throwing(CLASSNAME,"getCredentialTypes",e);
 			// A failed lookup gives null, so that callers can tell it from no credentials.
 			return null;
 		}
@@ -370,9 +368,9 @@ public class PlatformSecurityClient implements IUsmiClient {
 			// only at FINER and are otherwise silent.
 			List<IAuthRegistry> registries = ctsService.getAllAuthRegistriesByTargetService( accessInfo );
 			if(registries != null) {
-			   Iterator iter = registries.iterator();
+			   Iterator<IAuthRegistry> iter = registries.iterator();
 				while(iter.hasNext()) {
-					IAuthRegistry aReg = (IAuthRegistry) iter.next();
+					IAuthRegistry aReg = iter.next();
 					ctsService.removeAuthRegistry(aReg.getRegistryId());
 					if (logger.isLoggable(Level.FINEST)) {
 						logger.log(Level.FINEST, "Successfully removed auth registryID: " + aReg.getRegistryId() + " for target service: " + accessInfo);

@@ -101,7 +101,7 @@ public class PlatformSecurityClient implements IUsmiClient {
             }
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Could not retrieve username for " + accessInfo );
-			logger.throwing("CLASSNAME", "getUsername", e);
+			logger.throwing(CLASSNAME, "getUsername", e);
 		}
         
         return userName;
@@ -138,7 +138,7 @@ public class PlatformSecurityClient implements IUsmiClient {
             }
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Could not retrieve password for " + accessInfo );
-			logger.throwing("CLASSNAME", "getPassword", e);
+			logger.throwing(CLASSNAME, "getPassword", e);
 		}
         
         return passwd;
@@ -199,7 +199,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			return true;
 		} catch (Exception e) {
 			logger.log( Level.SEVERE, "Could not create credentials for " + accessInfo );
-			logger.throwing("CLASSNAME", "setPasswordCredential", e);
+			logger.throwing(CLASSNAME, "setPasswordCredential", e);
 		}
 		return false;
     }
@@ -238,7 +238,7 @@ public class PlatformSecurityClient implements IUsmiClient {
             }
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Could not retrieve certificate for " + accessInfo );
-			logger.throwing("CLASSNAME", "getCertificateCredential", e);
+			logger.throwing(CLASSNAME, "getCertificateCredential", e);
 		}
         
         return cc;
@@ -290,7 +290,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 		} catch (Exception e) {
 			// the stack trace also goes to standard error
 			logger.log( Level.SEVERE, "Could not create credentials for " + accessInfo );
-			logger.throwing("CLASSNAME", "setCertificateCredential", e);
+			logger.throwing(CLASSNAME, "setCertificateCredential", e);
 			e.printStackTrace();
 		}
 		return false;
@@ -390,7 +390,7 @@ public class PlatformSecurityClient implements IUsmiClient {
 			}
 		} catch (CTSException e) {
 			logger.log(Level.SEVERE, "Could not retrieve auth registries for " + accessInfo);
-			logger.throwing("CLASSNAME", "getCredentialTypes", e);
+			logger.throwing(CLASSNAME, "getCredentialTypes", e);
 			return null;
 		}
 
@@ -423,9 +423,9 @@ public class PlatformSecurityClient implements IUsmiClient {
         	// nothing else here deletes them.
         	List<IAuthRegistry> aRegList = ctsSvc.getAllAuthRegistriesByTargetService(accessInfo);
 			if ( aRegList != null ) {
-				Iterator iter = aRegList.iterator();
+				Iterator<IAuthRegistry> iter = aRegList.iterator();
 				while ( iter.hasNext() ) {
-					IAuthRegistry aReg = (IAuthRegistry) iter.next();
+					IAuthRegistry aReg = iter.next();
 					ctsSvc.removeAuthRegistry(aReg.getRegistryId() );
 					if ( logger.isLoggable(Level.FINEST)) {
 						logger.log(Level.FINEST, "Successfully removed auth registryID: " +aReg.getRegistryId() +" for target service: " + accessInfo );
