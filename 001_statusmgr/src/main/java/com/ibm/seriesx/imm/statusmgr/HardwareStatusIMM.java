@@ -266,31 +266,31 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 					// mask, gateway, DNS. Static events have no domain or DNS, so IPv4 is at index
 					// 2 there.
 					if (args.length > 0 && args[0] instanceof String) {
-						deviceID = (String) args[0];
+						deviceID = args[0];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignment.DeviceID=" + deviceID);
 					}
 					if (args.length > 1 && args[1] instanceof String) {
-						hostName = (String) args[1];
+						hostName = args[1];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignment.hostName=" + hostName);
 					}
 					if (args.length > 2 && args[2] instanceof String) {
-						domainName = (String) args[2];
+						domainName = args[2];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignment.domainName=" + domainName);
 					}
 					if (args.length > 3 && args[3] instanceof String) {
-						iPv4Address = (String) args[3];
+						iPv4Address = args[3];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignment.IPv4Address=" + iPv4Address);
 					}
 					if (args.length > 4 && args[4] instanceof String) {
-						subnetMask = (String) args[4];
+						subnetMask = args[4];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignemt.SubnetMask" + subnetMask);
 					}
 					if (args.length > 5 && args[5] instanceof String) {
-						gateWay = (String) args[5];
+						gateWay = args[5];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignement.Gateway=" + gateWay);
 					}
 					if (args.length > 6 && args[6] instanceof String) {
-						nameServer = (String) args[6];
+						nameServer = args[6];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignement.DNS=" + nameServer);
 					}
 
@@ -335,23 +335,23 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 						return;
 
 					if (args.length > 0 && args[0] instanceof String) {
-						deviceID = (String) args[0];
+						deviceID = args[0];
 						logger.log(Level.FINEST, "HWIMM.StaticAssignment.DeviceID=" + deviceID);
 					}
 					if (args.length > 1 && args[1] instanceof String) {
-						hostName = (String) args[1];
+						hostName = args[1];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignment.hostName=" + hostName);
 					}
 					if (args.length > 2 && args[2] instanceof String) {
-						iPv4Address = (String) args[2];
+						iPv4Address = args[2];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignment.IPv4Address=" + iPv4Address);
 					}
 					if (args.length > 3 && args[3] instanceof String) {
-						subnetMask = (String) args[3];
+						subnetMask = args[3];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignemt.SubnetMask" + subnetMask);
 					}
 					if (args.length > 4 && args[4] instanceof String) {
-						gateWay = (String) args[4];
+						gateWay = args[4];
 						logger.log(Level.FINEST, "HWIMM.DHCPAssignement.Gateway=" + gateWay);
 					}
 
@@ -650,9 +650,6 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 			logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", e);
 		}
 
-		// Order matters: the new AccessInfo is derived from the old one, and the credential move
-		// below still reads the old value from oldRSAP, so the old RSAP must not be removed before
-		// both are done.
 		return true;
 	}
 
@@ -819,6 +816,9 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 		if (!update)
 			return false;
 
+		// Order matters: the new AccessInfo is derived from the old one, and the credential move
+		// below still reads the old value from oldRSAP, so the old RSAP must not be removed before
+		// both are done.
 		// move the stored credentials to the new access info
 		logger.log(Level.FINEST,"updating CTS");
 		Property prop = oldRSAP.getProperty("AccessInfo");
