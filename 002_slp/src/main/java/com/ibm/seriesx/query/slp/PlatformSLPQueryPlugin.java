@@ -248,7 +248,6 @@ public class PlatformSLPQueryPlugin extends Plugin implements ServiceTrackerCust
     
     public static IUserAgent getUserAgentService()
     {
-        final String methodName = "getUserAgentService";
         logger.entering(CLASSNAME, "getUserAgentService");
         logger.exiting(CLASSNAME, "getUserAgentService");
         return userAgentService;
@@ -256,7 +255,6 @@ public class PlatformSLPQueryPlugin extends Plugin implements ServiceTrackerCust
     
     public static ResourceCachingService getResourceCachingService()
     {
-        final String methodName = "getResourceCachingService";
         logger.entering(CLASSNAME, "getResourceCachingService");
         logger.exiting(CLASSNAME, "getResourceCachingService");
         return rcService;
@@ -264,7 +262,6 @@ public class PlatformSLPQueryPlugin extends Plugin implements ServiceTrackerCust
 
     public static ICTS getCTSService()
     {
-        final String methodName = "getCTSService";
         logger.entering(CLASSNAME, "getCTSService");
         logger.exiting(CLASSNAME, "getCTSService");
         return ctsService;

@@ -154,8 +154,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
         // Called for its side effect only; the returned instance is discarded.
         PlatformSecurityClient.getInstance();
 
-        ResourceCachingService rcs = null;      // Resource Caching Service
-        rcs = PlatformSLPQueryPlugin.getResourceCachingService();
+        ResourceCachingService rcs = PlatformSLPQueryPlugin.getResourceCachingService();      // Resource Caching Service
 
         // Only element 0 is read; further attribute lists are ignored.
         if (discoveredAttributes != null && discoveredAttributes.length >= 1) {
@@ -182,9 +181,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
 
             // The reordered list replaces the original so that element 0 is the address used for
             // every URI and endpoint below.
-            String[] orderedIp = this.checkIpAddressList(ipAddresses);
-
-            ipAddresses = orderedIp;
+            ipAddresses = this.checkIpAddressList(ipAddresses);
             String ipAddress = ipAddresses[0];
             Integer level = (Integer) ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_SLP_LEVEL);
 			String type = (String)ahl.getAttributeValue(SLPQueryProtocol.ATTRIB_SLP_TYPE);
@@ -396,9 +393,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                     // AccessInfo is only built for an RSAP that already exists; new RSAPs get
                     // theirs inside createRSAP.
                     if (port != null && currentRsap != null && scheme != null && ipAddress != null) {
-                        if (port != null) {
-                            accessInfo = createAccessInfo(scheme, ipAddress, port);
-                        }
+                        accessInfo = createAccessInfo(scheme, ipAddress, port);
                     }
 
                     // ipAddress and port must exist to create a RSAP
@@ -409,10 +404,9 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                     }
                     else if (port != null && currentRsap == null) {
                         logger.log(Level.FINEST, "creating RSAP for accessType=" + accessType);
-                        ResourceInstance newRsap = null;
                         // Returns null when no URI could be built, e.g. no scheme for the access
                         // type; getResourceReference below then throws.
-                        newRsap = createRSAP(ipAddress, accessType, port, isNotApplicable);
+                        ResourceInstance newRsap = createRSAP(ipAddress, accessType, port, isNotApplicable);
 
                         // Now that we have created a RSAP, a MC and a Server, add "hosts" and "AccessedVia"
                         // relationship.
@@ -459,7 +453,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                 String ipAddrValue = null;
                 if (ippe != null) {
                     // A colon marks an IPv6 address, so the matching family property is compared.
-                    if (ipAddress.contains(":") && ippe != null) {
+                    if (ipAddress.contains(":")) {
                         ipAddrP = ippe.getProperty("IPv6Address");
                     }
                     else {
@@ -482,7 +476,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                 ipAddrP = null;
                 ipAddrValue = null;
                 if (lanpe != null) {
-                    if (ipAddress.contains(":") && lanpe != null) {
+                    if (ipAddress.contains(":")) {
                         ipAddrP = lanpe.getProperty("IPv6Address");
                     }
                     else {
@@ -780,8 +774,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
      * objects.
      */
     RelationshipInstance createRelationship(ResourceReference src, String relationship, ResourceReference tgt) {
-        RelationshipInstance rel = null;
-        rel = new RelationshipInstance(null, relationship);
+        RelationshipInstance rel = new RelationshipInstance(null, relationship);
         rel.setSourceReference(src);
         rel.setTargetReference(tgt);
         rel.setRelationshipId(String.valueOf(System.identityHashCode(rel)));
@@ -901,8 +894,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
      * presence of a colon; nothing is written to the cache.
      */
     ResourceInstance createIPPE(String ipAddress) {
-        ResourceInstance ipInstance = null;
-        ipInstance = new ResourceInstance(ipAddress, null, "IPProtocolEndpoint");
+        ResourceInstance ipInstance = new ResourceInstance(ipAddress, null, "IPProtocolEndpoint");
         try {
             ipInstance.setProperty(new Property("Name", ipAddress, 1));
             ipInstance.setProperty(new Property("DisplayName", ipAddress, 1));
@@ -923,8 +915,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
      * stores "MACAddress".
      */
     ResourceInstance createLANPE(String ipAddress, String macAddr) {
-        ResourceInstance lanpeInstance = null;
-        lanpeInstance = new ResourceInstance(ipAddress, null, "LANEndpoint");
+        ResourceInstance lanpeInstance = new ResourceInstance(ipAddress, null, "LANEndpoint");
         try {
             lanpeInstance.setProperty(new Property("Name", ipAddress, 1));
             lanpeInstance.setProperty(new Property("DisplayName", ipAddress, 1));
@@ -1153,17 +1144,15 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
         if (currentAI != null) {
 
             URI current;
-            URI proposed;
             try {
                 current = new URI(currentAI);
-                proposed = accessInfo;
             } catch (URISyntaxException uex) {
                 logger.throwing(CLASSNAME, "hasAccessInfoChanged", uex);
                 return false;
             }
-            if (current.getScheme().equals(proposed.getScheme())) {
-                if (current.getHost().equals(proposed.getHost())) {
-                    if (current.getPort() == proposed.getPort()) {
+            if (current.getScheme().equals(accessInfo.getScheme())) {
+                if (current.getHost().equals(accessInfo.getHost())) {
+                    if (current.getPort() == accessInfo.getPort()) {
                         logger.exiting(CLASSNAME, "hasAccessInfoChanged", Boolean.valueOf(false));
                         return false;
                     }
