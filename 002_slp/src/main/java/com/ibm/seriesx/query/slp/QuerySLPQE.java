@@ -559,26 +559,26 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             mcInstance.setProperty(new Property("Name", host, 1));
             // ControllerType is always "BMC", whatever the discovered type.
             mcInstance.setProperty(new Property("ControllerType", "BMC",
-                    1));
+                    Constants.PROPTYPE_CONTROLLER_TYPE));
 
             if (macAddress != null) {
-                mcInstance.setProperty(new Property("MACAddress", macAddress, 1));
+                mcInstance.setProperty(new Property("MACAddress", macAddress, Constants.PROPTYPE_MACAddress));
             }
             if (manufacturer != null && manufacturer.length() > 0) {
-                mcInstance.setProperty(new Property("Manufacturer", manufacturer, 1));
+                mcInstance.setProperty(new Property("Manufacturer", manufacturer, Constants.PROPTYPE_MANUFACTURER));
             }
 
             if (model != null && model.length() > 0) {
-                mcInstance.setProperty(new Property("Model", model, 1));
+                mcInstance.setProperty(new Property("Model", model, Constants.PROPTYPE_MACHINE_MODEL));
             }
 		   if (machType != null && machType.length() > 0) {
-                mcInstance.setProperty(new Property("MachineType", machType, 1));
+                mcInstance.setProperty(new Property("MachineType", machType, Constants.PROPTYPE_MACHINE_TYPE));
             }
             if (serial != null && serial.length() > 0) {
-                mcInstance.setProperty(new Property("SerialNumber", serial, 1));
+                mcInstance.setProperty(new Property("SerialNumber", serial, Constants.PROPTYPE_SERIAL_NUMBER));
             }
 		    if (enclUuidStr != null && enclUuidStr.length() > 0) {
-                mcInstance.setProperty(new Property("SystemBoardUUID", enclUuidStr, 1));
+                mcInstance.setProperty(new Property("SystemBoardUUID", enclUuidStr, Constants.PROPTYPE_UUID));
             }
 		    if (type != null && type.length() > 0) {
                 // The SLP type string is stored as SystemID.
@@ -862,7 +862,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             else {
                 newIpInstance.setProperty(new Property("IPv4Address", newip, 1));
             }
-            newIpInstance.setProperty(new Property("MACAddress", macAddr, 1));
+            newIpInstance.setProperty(new Property("MACAddress", macAddr, Constants.PROPTYPE_MACAddress));
         } catch (ResourceCollectionException rce) {
             logger.throwing(CLASSNAME, "updateIPProtocolEndpoint", rce);
         }
@@ -986,7 +986,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
                 }
             }
 
-            newRSAP.setProperty(new Property("AccessInfo", accessInfo.toString(), 1));
+            newRSAP.setProperty(new Property("AccessInfo", accessInfo.toString(), Constants.PROPTYPE_ACCESS_INFO));
             newRSAP.setProperty(new Property("Port", portVal, 7));
             // Name, DisplayName, AccessState and AccessType are taken back from the old RSAP,
             // which preserves a NotApplicable state whatever isNotApplicable says.
@@ -1106,7 +1106,7 @@ public class QuerySLPQE extends SLPDiscoveryQueueElement {
             try {
                 instance.setProperty(new Property("Name", name, 1));
                 instance.setProperty(new Property("DisplayName", name, 1));
-                instance.setProperty(new Property("AccessInfo", accessInfo.toString(), 1));
+                instance.setProperty(new Property("AccessInfo", accessInfo.toString(), Constants.PROPTYPE_ACCESS_INFO));
                 instance.setProperty(new Property("AccessType", accessType, 1));
 
                 String accessClass = classByAccessType.get(accessType);
