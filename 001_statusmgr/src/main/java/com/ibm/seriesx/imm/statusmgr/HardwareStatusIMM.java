@@ -190,7 +190,7 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 
 				// The event type is the family joined with its qualifiers by dots, for example
 				// "IMM.ManagementController.Reset.Initiated".
-				String type = new String(family);
+				String type = family;
 				String[] qualifiers = event.getQualifiers();
 				for (String qualifier : qualifiers)
 					type += "." + qualifier;
@@ -384,7 +384,7 @@ public class HardwareStatusIMM extends DefaultHardwareStatusProviderSource imple
 		 */
 		private String[] getArgs(String value) {
 			ArrayList<String> strList = new ArrayList<String>();
-			String tmpStr = new String(value);
+			String tmpStr = value;
 			int i = 0;
 			while (tmpStr.contains("\"")) {
 
